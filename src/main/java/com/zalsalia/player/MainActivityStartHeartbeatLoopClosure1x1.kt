@@ -1,0 +1,13 @@
+package com.zalsalia.player
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Heartbeat step that sends the activity back to pairing. */
+internal class MainActivityStartHeartbeatLoopClosure1x1(
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.resetToPairing()
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalsalia.player
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Stops the player, if there is one. */
+internal class MainActivitySyncOnceClosure5(
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> Unit? {
+
+    override suspend fun invoke(scope: CoroutineScope): Unit? {
+        return activity.playerManager?.stop()
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalsalia.player.model
+
+data class Playlist(
+    val id: String?,
+    val name: String?,
+    val items: List<PlaylistItem>?,
+)

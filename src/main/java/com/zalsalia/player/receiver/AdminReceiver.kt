@@ -1,0 +1,8 @@
+package com.zalsalia.player.receiver
+
+import android.app.admin.DeviceAdminReceiver
+
+/**
+ * Device admin receiver.
+ */
+class AdminReceiver : DeviceAdminReceiver()
