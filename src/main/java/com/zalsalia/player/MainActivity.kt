@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     lateinit var storageManager: StorageManager
-    private var playerManager: PlayerManager? = null
+    internal var playerManager: PlayerManager? = null
     private lateinit var database: AppDatabase
     private lateinit var mediaSyncManager: MediaSyncManager
     private lateinit var apiClient: ApiClient
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
         // its video-start callback.
         if (playerManager == null) {
             playerManager = PlayerManager(this, playerView, imageView)
-            playerManager!!.setOnVideoStart { mediaId -> logPlayEvent(mediaId) }
+            playerManager!!.onVideoStart = { mediaId -> logPlayEvent(mediaId) }
         }
     }
 
@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun resetToPairing() {
+    internal fun resetToPairing() {
         Log.i(TAG, "Screen was removed from ZalsaLia: back to pairing")
         // Stop background work tied to the previous screen: the heartbeat loop,
         // the periodic sync, the socket and the foreground service. A failure
@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity() {
             if (show) {
                 // Show the screen's name.
                 findViewById<TextView>(R.id.idleScreenName).text =
-                    storageManager.cachedScreen?.name ?: ""
+                    storageManager.getCachedScreen()?.name ?: ""
                 // When offline, the last sync notice is ignored and the offline hint is shown
                 // instead.
                 val notice = if (offline) null else mediaSyncManager.lastNotice
@@ -721,7 +721,7 @@ class MainActivity : AppCompatActivity() {
     /** One sync pass: download new media and reconcile the local playlist. */
     private suspend fun syncOnce(deviceKey: String) {
         try {
-            mediaSyncManager.setOnProgress { curr, total, pct, name, speed ->
+            mediaSyncManager.onProgress = { curr, total, pct, name, speed ->
                 updateDownloadProgress(curr, total, pct, name, speed)
             }
 

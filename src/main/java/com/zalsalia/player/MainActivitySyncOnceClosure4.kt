@@ -14,7 +14,7 @@ internal class MainActivitySyncOnceClosure4(
 
     override suspend fun invoke(scope: CoroutineScope): Int {
         activity.applyOrientation(result.orientation)
-        activity.storageManager.setOrientation(result.orientation)
+        activity.storageManager.orientation = result.orientation
         activity.playerManager?.play(result.localVideos)
         return Log.i("MainActivity", "Sync done, switched to LOCAL: ${result.message}")
     }

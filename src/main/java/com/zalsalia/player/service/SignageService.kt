@@ -76,7 +76,7 @@ class SignageService : LifecycleService() {
         }
 
         // Connect socket if paired
-        if (storageManager.isPaired()) {
+        if (storageManager.isPaired) {
             // Report startup once per process
             if (!startupReported) {
                 startupReported = true
@@ -102,8 +102,8 @@ class SignageService : LifecycleService() {
     }
 
     private fun connectSocket() {
-        val screenId = storageManager.getScreenId()
-        val deviceKey = storageManager.getDeviceKey()
+        val screenId = storageManager.screenId
+        val deviceKey = storageManager.deviceKey
 
         if (screenId.isEmpty() || deviceKey.isEmpty()) {
             Log.w(TAG, "Cannot connect socket: missing screenId or deviceKey")
@@ -130,7 +130,7 @@ class SignageService : LifecycleService() {
             // Handle app update triggers
             setOnAppUpdateCheck {
                 // Trigger a forced update check
-                UpdateManager.checkAsync(this@SignageService, force = true)
+                UpdateManager.checkAsync(this@SignageService, manual = true)
             }
 
             // Handle reboot command

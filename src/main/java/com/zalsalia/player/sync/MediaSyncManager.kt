@@ -280,12 +280,12 @@ class MediaSyncManager(
 
                     // Update DB entry
                     val entity = MediaEntity(
-                        id = videoId,
-                        filename = "$videoId.mp4",
-                        filePath = finalFile.absolutePath,
+                        mediaId = videoId,
+                        fileName = "$videoId.mp4",
+                        localPath = finalFile.absolutePath,
                         remoteUrl = vid.getString("url"),
                         fileSize = finalFile.length(),
-                        type = "video"
+                        mediaType = "video"
                     )
                     dao.upsert(entity)
                 }

@@ -31,12 +31,12 @@ object UpdateManager {
     private val running = AtomicBoolean(false)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .build()
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    internal fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun isDeviceOwner(c: Context): Boolean = try {
         (c.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager)
@@ -93,7 +93,7 @@ object UpdateManager {
     private suspend fun check(ctx: Context, manual: Boolean) {
         if (!running.compareAndSet(false, true)) return
         try {
-            val key = StorageManager(ctx).getDeviceKey()
+            val key = StorageManager(ctx).deviceKey
             if (key.isEmpty()) return
 
             val resp = http.newCall(
