@@ -12,9 +12,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -79,7 +76,7 @@ class MediaSyncManager(
     private val dao: MediaDao = database.mediaDao()
 
     // ─── Progress callback ──────────────────────────────
-    /** (total, completed, percent, status, etaSeconds) */
+    /** (completed, total, percent, current file name, bytes per second) */
     var onProgress: ((Int, Int, Int, String, Long) -> Unit)? = null
 
     /** Latest notice from server — set after syncWithServer(); cleared if no notice */
@@ -223,47 +220,7 @@ class MediaSyncManager(
             val syncStartTime = System.currentTimeMillis()
             val currentStatus = AtomicReference("Preparing…")
 
-            coroutineScope {
-                toDownload.forEach { vid ->
-                    launch(Dispatchers.IO) {
-                        val videoId = vid.getString("id")
-                        val videoUrl = vid.getString("url")
-                        val tempFile = File(tempDir, "$videoId.mp4")
-                        val name = vid.optString("name", videoId)
-
-                        currentStatus.set(name)
-
-                        // Download to temp_downloads/ with real byte tracking
-                        val success = downloadFile(videoUrl, tempFile, 3, totalBytesDownloaded)
-
-                        val done = completed.incrementAndGet()
-                        val pct = (done * 100) / totalCount
-
-                        // Calculate speed + ETA
-                        val elapsedSec = (System.currentTimeMillis() - syncStartTime) / 1000.0
-                        val bytes = totalBytesDownloaded.get()
-                        val speedText: String
-                        val etaSeconds: Long
-                        if (elapsedSec > 0 && bytes > 0) {
-                            val mbps = bytes / 1048576.0 / elapsedSec
-                            speedText = "${"%.1f".format(mbps)} MB/s"
-                            // ETA based on videos remaining and average time per video
-                            val remaining = totalCount - done
-                            val avgTimePerVideo = elapsedSec / done
-                            etaSeconds = (avgTimePerVideo * remaining).toLong()
-                        } else {
-                            speedText = "--"
-                            etaSeconds = 0L
-                        }
-
-                        onProgress?.invoke(totalCount, done, pct, name, etaSeconds)
-
-                        if (!success) {
-                            Log.e(TAG, "Failed: $name")
-                        }
-                    }
-                }
-            }
+            syncVideos(toDownload, syncStartTime, totalBytesDownloaded, completed, totalCount, this, currentStatus, baseUrl)
             // Send final 100% progress
             onProgress?.invoke(totalCount, totalCount, 100, currentStatus.get(), 0L)
 
