@@ -19,12 +19,10 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** Moves the main looper's clock on by [ms], letting background work answer in between. */
+/** Runs the main looper in real time for [ms]. */
 fun idleFor(ms: Long) {
-    repeat((ms / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(5)
-    }
+    val end = System.currentTimeMillis() + ms
+    idleUntil(ms + 10_000) { System.currentTimeMillis() >= end }
 }
 
 /** A local server answering each request by the first route whose path prefix matches. */
@@ -38,3 +36,19 @@ fun server(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>) = Moc
 }
 
 fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
+
+/** Saves the pairing that MainActivity saves, and a cached playlist.json of [media] (id to type, in order). */
+fun pairedWithCache(vararg media: Pair<String, String>) {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    com.zalsalia.player.util.StorageManager(context).apply { isPaired = true; deviceKey = "k1"; screenId = "s1" }
+    if (media.isEmpty()) return
+    val videos = java.io.File(context.filesDir, "zalsalia/videos").apply { mkdirs() }
+    val list = org.json.JSONArray()
+    media.forEachIndexed { order, (id, type) ->
+        val file = java.io.File(videos, "$id.mp4").apply { writeText("media $id") }
+        list.put(org.json.JSONObject().put("id", id).put("local_path", file.path).put("duration", 1)
+            .put("order", order).put("name", id).put("type", type))
+    }
+    java.io.File(context.filesDir, "zalsalia/playlist.json")
+        .writeText(org.json.JSONObject().put("version", "1").put("videos", list).toString())
+}
