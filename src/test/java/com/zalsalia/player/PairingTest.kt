@@ -1,9 +1,12 @@
 package com.zalsalia.player
 
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.zalsalia.player.network.ApiClient
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +30,13 @@ class PairingTest {
         return controller!!.get()
     }
 
-    @Test fun unpairedStartShowsTheServersCodeAndItsQrCode() {
-        val server = server("/api/screens/pairing/code" to { json("""{"pairing_code":"K7P2QX","expires_in":300}""") })
+    @Test fun unpairedStartShowsTheServersCodeAndItsQrCodeAndRenewsItEveryFiveMinutes() {
+        val asked = AtomicInteger()
+        val server = server("/api/screens/pairing/code" to {
+            json(if (asked.incrementAndGet() == 1) """{"pairing_code":"K7P2QX","expires_in":300}""" else """{"pairing_code":"N3WC0D"}""")
+        })
         ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
+        val started = SystemClock.uptimeMillis()
         val activity = start()
         val code = activity.findViewById<TextView>(R.id.pairingCodeText)
         idleUntil { code.text.toString() == "K7P2QX" }
@@ -40,6 +48,12 @@ class PairingTest {
         val request = server.takeRequest()
         assertEquals("POST", request.method)
         assertTrue(request.body.readUtf8().contains("\"device_temp_id\":\"android_"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + 290_000 - SystemClock.uptimeMillis()))
+        idleFor(300)
+        assertEquals(1, asked.get())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idleUntil { code.text.toString() == "N3WC0D" }
         server.shutdown()
     }
 
