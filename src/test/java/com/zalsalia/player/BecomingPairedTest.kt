@@ -2,7 +2,6 @@ package com.zalsalia.player
 
 import android.content.pm.ActivityInfo
 import android.view.View
-import com.zalsalia.player.network.ApiClient
 import com.zalsalia.player.service.SignageService
 import com.zalsalia.player.util.StorageManager
 import java.util.concurrent.atomic.AtomicInteger
@@ -32,7 +31,6 @@ class BecomingPairedTest {
             "/api/screens/heartbeat/k1" to { json("{}").also { beats.incrementAndGet() } },
             "/api/screens/device/k1/playlist" to { json("""{"playlist_version":"1","videos":[]}""").also { syncs.incrementAndGet() } },
         )
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
 

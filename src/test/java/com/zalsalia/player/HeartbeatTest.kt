@@ -1,7 +1,6 @@
 package com.zalsalia.player
 
 import android.view.View
-import com.zalsalia.player.network.ApiClient
 import com.zalsalia.player.util.StorageManager
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ class HeartbeatTest {
             "/api/screens/heartbeat/k1" to { json("{}", answers.getOrElse(beats.getAndIncrement()) { 200 }) },
             "/api/screens/pairing/code" to { json("""{"pairing_code":"AGAIN1"}""") },
         )
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
 
         idleUntil(200_000) { beats.get() == 4 }

@@ -2,7 +2,6 @@ package com.zalsalia.player
 
 import android.net.Uri
 import androidx.media3.ui.PlayerView
-import com.zalsalia.player.network.ApiClient
 import java.io.File
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ class OfflineFirstTest {
     @Test fun aPairedStartPlaysTheCachedPlaylistBeforeTheServerAnswers() {
         pairedWithCache("first" to "video", "second" to "video")
         val server = server("/api/" to { json("{}").setSocketPolicy(SocketPolicy.NO_RESPONSE) })
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val playerView = controller.get().findViewById<PlayerView>(R.id.playerView)
 

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.zalsalia.player.network.ApiClient
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -35,7 +34,6 @@ class PairingTest {
         val server = server("/api/screens/pairing/code" to {
             json(if (asked.incrementAndGet() == 1) """{"pairing_code":"K7P2QX","expires_in":300}""" else """{"pairing_code":"N3WC0D"}""")
         })
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val started = SystemClock.uptimeMillis()
         val activity = start()
         val code = activity.findViewById<TextView>(R.id.pairingCodeText)
@@ -62,7 +60,6 @@ class PairingTest {
         val server = server("/api/screens/pairing/code" to {
             if (asked.incrementAndGet() == 1) json("{}", 500) else json("""{"pairing_code":"R3TRY1"}""")
         })
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val activity = start()
         val status = activity.findViewById<TextView>(R.id.pairingStatusText)
         idleUntil { status.text.startsWith("Error:") }

@@ -1,6 +1,5 @@
 package com.zalsalia.player
 
-import com.zalsalia.player.network.ApiClient
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -24,7 +23,6 @@ class PlayLogTest {
                 json("{}", logAnswers.getOrElse(plays.size - 1) { 200 })
             },
         )
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idleUntil(done = until)
         controller.pause().stop().destroy()

@@ -2,7 +2,6 @@ package com.zalsalia.player
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import com.zalsalia.player.network.ApiClient
 import com.zalsalia.player.util.StorageManager
 import org.json.JSONObject
 import org.junit.After
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandsTest {
-    private val server = server().also { ApiClient.BASE_URL = it.url("").toString().trimEnd('/') }
+    private val server = server()
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
 

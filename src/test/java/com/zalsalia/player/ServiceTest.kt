@@ -1,7 +1,6 @@
 package com.zalsalia.player
 
 import android.content.Intent
-import com.zalsalia.player.network.ApiClient
 import com.zalsalia.player.service.SignageService
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -24,7 +23,6 @@ class ServiceTest {
             "/api/app/report" to { reports.add(JSONObject(it.body.readUtf8())); json("{}") },
             "/socket.io/" to { sockets.add(it.path!!); json("{}", 400) },
         )
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildService(SignageService::class.java, Intent(SignageService.ACTION_START))
             .create().startCommand(0, 1)
         controller.startCommand(0, 2)

@@ -1,7 +1,6 @@
 package com.zalsalia.player
 
 import android.content.Intent
-import com.zalsalia.player.network.ApiClient
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -23,7 +22,6 @@ class SyncRequestsTest {
             release.tryAcquire(20, TimeUnit.SECONDS)
             json("""{"playlist_version":"1","videos":[]}""")
         })
-        ApiClient.BASE_URL = server.url("").toString().trimEnd('/')
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
 

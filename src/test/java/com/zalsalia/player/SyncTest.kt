@@ -33,7 +33,7 @@ class SyncTest {
         "/files/a.mp4" to { MockResponse().setBody(Buffer().write(ByteArray(120_000))).throttleBody(40_000, 300, TimeUnit.MILLISECONDS) },
         "/files/b.jpg" to { MockResponse().setBody("jpeg bytes") },
         "/down" to { json("{}", 500) },
-    ).also { ApiClient.BASE_URL = it.url("").toString().trimEnd('/') }
+    )
 
     @After fun tearDown() { server.shutdown(); sync.destroy(); database.close() }
 

@@ -1,6 +1,7 @@
 package com.zalsalia.player
 
 import android.os.Looper
+import com.zalsalia.player.network.ApiClient
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -25,7 +26,10 @@ fun idleFor(ms: Long) {
     idleUntil(ms + 10_000) { System.currentTimeMillis() >= end }
 }
 
-/** A local server answering each request by the first route whose path prefix matches. */
+/**
+ * A local server answering each request by the first route whose path prefix matches; the app's
+ * BASE_URL points at it.
+ */
 fun server(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>) = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse =
@@ -33,6 +37,7 @@ fun server(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>) = Moc
                 ?: MockResponse().setResponseCode(404)
     }
     start()
+    ApiClient.BASE_URL = url("").toString().trimEnd('/')
 }
 
 fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)

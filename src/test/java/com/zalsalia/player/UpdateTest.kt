@@ -3,7 +3,6 @@ package com.zalsalia.player
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import com.zalsalia.player.network.ApiClient
 import com.zalsalia.player.update.InstallResultReceiver
 import com.zalsalia.player.update.UpdateManager
 import java.security.MessageDigest
@@ -34,7 +33,7 @@ class UpdateTest {
         "/api/app/latest?deviceKey=k1&versionCode=4" to { asked.incrementAndGet(); json("""{"update":true,"versionCode":5,"url":"/apk/p.apk","sha256":"$sha256"}""") },
         "/apk/p.apk" to { downloads.incrementAndGet(); MockResponse().setBody(Buffer().write(apk)) },
         "/api/app/report" to { reports.add(JSONObject(it.body.readUtf8())); json("{}") },
-    ).also { ApiClient.BASE_URL = it.url("").toString().trimEnd('/'); pairedWithCache() }
+    ).also { pairedWithCache() }
 
     @After fun tearDown() = server.shutdown()
 
