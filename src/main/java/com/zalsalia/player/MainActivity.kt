@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     private var missingScreenChecks = 0
     private var pairingCheckRunnable: Runnable? = null
     private var pairingRefreshRunnable: Runnable? = null
+    private var pairingRetryRunnable: Runnable? = null
     private var periodicSyncJob: kotlinx.coroutines.Job? = null
     private var socketManager: SocketManager? = null
     // ─── Play log queue (offline) ───
@@ -214,11 +215,11 @@ class MainActivity : AppCompatActivity() {
     fun applyOrientation(orientation: String?) {
         // Matching ignores case. Null or an unknown value falls back to landscape.
         when (orientation?.lowercase()) {
-            "portrait_normal", "portrait_reverse" -> {
+            "portrait_normal", "portrait" -> {
                 Log.i(TAG, "Setting orientation to PORTRAIT (normal)")
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
-            "portrait" -> {
+            "portrait_reverse" -> {
                 Log.i(TAG, "Setting orientation to REVERSE_PORTRAIT")
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             }
@@ -317,8 +318,10 @@ class MainActivity : AppCompatActivity() {
                 handler.post {
                     pairingStatusText.text = "Error: $error\nRetrying..."
                     Log.e(TAG, "Failed to get pairing code: $error")
-                    // Retry after 5 seconds
-                    handler.postDelayed({ requestPairingCode(deviceTempId) }, 5000)
+                    // Retry after 5 seconds: one retry at a time, and none once pairing has stopped
+                    pairingRetryRunnable?.let { handler.removeCallbacks(it) }
+                    pairingRetryRunnable = if (pairingRefreshRunnable == null) null
+                        else Runnable { requestPairingCode(deviceTempId) }.also { handler.postDelayed(it, 5000) }
                 }
             }
         )
@@ -363,6 +366,8 @@ class MainActivity : AppCompatActivity() {
     private fun stopPairingCodeRefresh() {
         pairingRefreshRunnable?.let { handler.removeCallbacks(it) }
         pairingRefreshRunnable = null
+        pairingRetryRunnable?.let { handler.removeCallbacks(it) }
+        pairingRetryRunnable = null
     }
     
     private fun checkPairingStatus(deviceTempId: String) {

@@ -29,8 +29,8 @@ class RemoteCommandsTest {
     @Test fun screenConfigSavesAndAppliesTheOrientation() {
         val cases = listOf(
             "portrait_normal" to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-            "portrait_reverse" to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-            "Portrait" to ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            "portrait_reverse" to ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            "Portrait" to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
             "landscape_reverse" to ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
             "landscape" to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
             "sideways" to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,

@@ -42,8 +42,8 @@ class UpdateTest {
     @Test fun aMismatchedBuildFailsAndIsSkippedForSixHoursUnlessManual() {
         sha256 = "0".repeat(64)
         UpdateManager.checkAsync(context)
-        idleUntil { "failed 5" in statuses() }
-        assertEquals(listOf("downloading 5", "failed 5"), statuses())
+        idleUntil { statuses().size == 2 } // each report is sent on its own, so they may arrive in either order
+        assertEquals(listOf("downloading 5", "failed 5"), statuses().sorted())
         assertEquals(5, ota.getInt("failed_vc", 0))
 
         UpdateManager.checkAsync(context)
@@ -57,8 +57,9 @@ class UpdateTest {
     @Test fun installsNotAllowedAreReportedAndAllowedOnesAreCommittedWithTheirResultHandled() {
         UpdateManager.checkAsync(context)
         idleUntil { "failed 5" in statuses() }
-        assertEquals("prompt_blocked", reports.last().getString("installMode"))
-        assertTrue(reports.last().getString("error").contains("Install unknown apps"))
+        val failed = reports.first { it.getString("status") == "failed 5" }
+        assertEquals("prompt_blocked", failed.getString("installMode"))
+        assertTrue(failed.getString("error").contains("Install unknown apps"))
 
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         UpdateManager.checkAsync(context, manual = true)
@@ -67,7 +68,7 @@ class UpdateTest {
         assertEquals(5, ota.getInt("pending_vc", 0))
         // The install's result comes back through the session to InstallResultReceiver.
         shadowOf(installer).setSessionFails(installer.allSessions.single().sessionId)
-        idleUntil { statuses().last() == "failed" }
+        idleUntil { "failed" in statuses() }
 
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         context.sendBroadcast(Intent(context, InstallResultReceiver::class.java).setAction(UpdateManager.ACTION_INSTALL_RESULT)

@@ -205,6 +205,7 @@ object UpdateManager {
     }
 
     private fun installWithSession(ctx: Context, apk: File): String? {
+        var sessionId = -1
         return try {
             val installer = ctx.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -212,7 +213,7 @@ object UpdateManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 session.openWrite("base.apk", 0, apk.length()).use { out ->
                     apk.inputStream().use { it.copyTo(out) }
@@ -229,6 +230,8 @@ object UpdateManager {
             }
             null
         } catch (e: Exception) {
+            // A session that was not committed is abandoned, so its staged storage is freed.
+            if (sessionId != -1) runCatching { ctx.packageManager.packageInstaller.abandonSession(sessionId) }
             "PackageInstaller: ${e.message}"
         }
     }
