@@ -63,12 +63,10 @@ class UpdateTest {
 
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         UpdateManager.checkAsync(context, manual = true)
-        val installer = context.packageManager.packageInstaller
-        idleUntil { installer.allSessions.isNotEmpty() }
-        assertEquals(5, ota.getInt("pending_vc", 0))
-        // The install's result comes back through the session to InstallResultReceiver.
-        shadowOf(installer).setSessionFails(installer.allSessions.single().sessionId)
+        // The install's result comes back through the committed session to InstallResultReceiver: Robolectric's
+        // session sends it on commit without a status, which the receiver takes as a failure.
         idleUntil { "failed" in statuses() }
+        assertEquals(5, ota.getInt("pending_vc", 0))
 
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         context.sendBroadcast(Intent(context, InstallResultReceiver::class.java).setAction(UpdateManager.ACTION_INSTALL_RESULT)
