@@ -746,7 +746,7 @@ class MainActivity : AppCompatActivity() {
             if (result.success && result.localVideos.isNotEmpty()) {
                 // Assigned content: hide the idle screen and play now.
                 showIdle(false)
-                withContext(Dispatchers.Main, MainActivitySyncOnceClosure4(this@MainActivity, result))
+                withContext(Dispatchers.Main, ApplySyncResultTask(this@MainActivity, result))
             } else if (result.success && result.localVideos.isEmpty()) {
                 // Nothing assigned: stop playback and show the idle screen.
                 Log.i(TAG, "Nothing assigned: ${result.message}")

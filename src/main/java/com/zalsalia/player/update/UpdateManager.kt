@@ -81,7 +81,7 @@ object UpdateManager {
     // Fire-and-forget startup hook.
     fun reportStartup(c: Context) {
         val app = c.applicationContext
-        scope.launch(block = UpdateManagerReportStartupClosure(app))
+        scope.launch(block = StartupReportTask(app))
     }
 
     // Starts an update check in the background.
@@ -238,6 +238,6 @@ object UpdateManager {
 
     fun report(c: Context, status: String, error: String?, targetVc: Int? = null) {
         val app = c.applicationContext
-        scope.launch(block = UpdateManagerReportClosure(app, targetVc, status, error))
+        scope.launch(block = StatusReportTask(app, targetVc, status, error))
     }
 }

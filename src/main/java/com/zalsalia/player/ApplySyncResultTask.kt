@@ -7,7 +7,7 @@ import com.zalsalia.player.sync.MediaSyncManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Sync completed with local files – applies the orientation and switches to local playback. */
-internal class MainActivitySyncOnceClosure4(
+internal class ApplySyncResultTask(
     private val activity: MainActivity,
     private val result: MediaSyncManager.SyncResult
 ) : suspend (CoroutineScope) -> Int {

@@ -3,7 +3,7 @@ package com.zalsalia.player
 import kotlinx.coroutines.CoroutineScope
 
 /** Stops the player, if there is one. */
-internal class MainActivitySyncOnceClosure5(
+internal class StopPlayerTask(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit? {
 

@@ -2,12 +2,12 @@ package com.zalsalia.player
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Heartbeat step that sends the activity back to pairing. */
-internal class MainActivityStartHeartbeatLoopClosure1x1(
+/** Hides the download progress after a sync. */
+internal class HideDownloadProgressTask(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.resetToPairing()
+        activity.showDownloadProgress(false)
     }
 }

@@ -2,12 +2,12 @@ package com.zalsalia.player
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Hides the download progress after a sync. */
-internal class MainActivitySyncOnceClosure3(
+/** Heartbeat step that sends the activity back to pairing. */
+internal class ResetToPairingTask(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.showDownloadProgress(false)
+        activity.resetToPairing()
     }
 }

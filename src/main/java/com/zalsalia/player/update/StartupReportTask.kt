@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Compares a pending target versionCode against the running one (4) so the
 // server can tell an update that succeeded from one that was tried but failed.
-internal class UpdateManagerReportStartupClosure(
+internal class StartupReportTask(
     private val app: Context?
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // ── Device status reporting to heartbeat server ──────────────────
-internal class UpdateManagerReportClosure(
+internal class StatusReportTask(
     private val app: Context?,
     private val targetVc: Int?,
     private val status: String,
