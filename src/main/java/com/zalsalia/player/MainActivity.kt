@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                 px[i] = if (m.get(i % 512, i / 512)) 0xFF040E28.toInt() else 0xFFFFFFFF.toInt()
             }
             val bmp = Bitmap.createBitmap(px, 512, 512, Bitmap.Config.ARGB_8888)
-            findViewById<android.widget.ImageView>(R.id.pairingQr).setImageBitmap(bmp)
+            findViewById<ImageView>(R.id.pairingQr).setImageBitmap(bmp)
             findViewById<View>(R.id.pairingQrBox).visibility = View.VISIBLE
         } catch (e: Exception) {
             Log.w(TAG, "QR failed: ${e.message}") // the code text is still shown
@@ -455,8 +455,8 @@ class MainActivity : AppCompatActivity() {
     /** true = sent (2xx); false = rejected and droppable; null = transient, retry later. */
     private fun postPlayLog(deviceKey: String, mediaId: String, playedAt: Long): Boolean? =
         try {
-            val url = java.net.URL("${ApiClient.BASE_URL}/api/screens/device/$deviceKey/log-play")
-            val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+            val url = URL("${ApiClient.BASE_URL}/api/screens/device/$deviceKey/log-play")
+            val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; setRequestProperty("Content-Type", "application/json")
                 doOutput = true; connectTimeout = 8000; readTimeout = 8000
             }
@@ -465,11 +465,11 @@ class MainActivity : AppCompatActivity() {
             }
             // Reading responseCode sends the request and waits for the answer, bounded by the 8 s
             // timeouts.
-            val sent = conn.responseCode
+            val code = conn.responseCode
             conn.disconnect()
             when {
-                sent in 200..299 -> true        // logged
-                sent == 400 || sent == 404 -> false // bad/deleted; no point retrying
+                code in 200..299 -> true        // logged
+                code == 400 || code == 404 -> false // bad/deleted; no point retrying
                 else -> null                    // 5xx etc: transient, retry later
             }
         } catch (_: Exception) { null }
@@ -602,7 +602,7 @@ class MainActivity : AppCompatActivity() {
         val deviceKey = storageManager.deviceKey
         if (deviceKey.isEmpty()) return
         
-        // STEP 1: Play cached videos immediately
+        // Play cached videos immediately
         val localPlaylist = mediaSyncManager.getLocalPlaylist()
         
         // Cached content plays at once. The sync runs in either case and replaces the playlist

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -65,7 +66,7 @@ class SignageService : LifecycleService() {
 
         // Start foreground notification (Android 14+ needs an explicit foreground service type)
         try {
-            val fgsType = if (android.os.Build.VERSION.SDK_INT >= 34) {
+            val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             } else 0
             androidx.core.app.ServiceCompat.startForeground(
@@ -111,9 +112,7 @@ class SignageService : LifecycleService() {
         }
 
         // Drop any previous connection
-        if (socketManager != null) {
-            socketManager?.disconnect()
-        }
+        socketManager?.disconnect()
 
         socketManager = SocketManager().apply {
             // Handle playlist updates

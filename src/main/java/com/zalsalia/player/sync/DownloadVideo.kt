@@ -27,7 +27,7 @@ internal suspend fun MediaSyncManager.downloadVideo(
         val expectedSize = video.optLong("fileSize", 0L)
         val destFile = File(manager.tempDir, "$id.mp4")
         val name = video.optString("name", "Video ${idx + 1}")
-        val baseDir = File(manager.tempDir.toString()).canonicalFile
+        val baseDir = manager.tempDir.canonicalFile
         if (!destFile.canonicalPath.startsWith(baseDir.path + File.separator)) {
             completed.incrementAndGet()
             Log.e("MediaSync", "Invalid video id for $name — skipping")

@@ -195,7 +195,6 @@ class MediaSyncManager(
             serverVideoIds.add(videoId)
 
             val finalFile = File(videosDir, "$videoId.mp4")
-            val expectedSize = vid.optLong("fileSize", 0)
 
             if (finalFile.exists() && finalFile.length() > 0) {
                 // File already in videos/ — keep it

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 // ── Device status reporting to heartbeat server ──────────────────
 internal class StatusReportTask(
-    private val app: Context?,
+    private val app: Context,
     private val targetVc: Int?,
     private val status: String,
     private val error: String?
@@ -25,7 +25,7 @@ internal class StatusReportTask(
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val storage = StorageManager(app!!)
+            val storage = StorageManager(app)
             val key = storage.deviceKey
             if (key.isEmpty()) return           // not paired yet — nothing to report
             val body = JSONObject().apply {
@@ -33,7 +33,7 @@ internal class StatusReportTask(
                 put("versionCode", 4)
                 put("versionName", "1.0.3")
                 put("rooted", UpdateManager.isRooted())
-                put("deviceOwner", UpdateManager.isDeviceOwner(app!!))
+                put("deviceOwner", UpdateManager.isDeviceOwner(app))
                 put("installMode", UpdateManager.installMode(app))
                 put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                 put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
